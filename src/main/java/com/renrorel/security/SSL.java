@@ -1,0 +1,54 @@
+package com.renrorel.security;
+
+import com.sun.net.ssl.KeyManagerFactory;
+import com.sun.net.ssl.SSLContext;
+import com.sun.net.ssl.TrustManagerFactory;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocketFactory;
+
+public class SSL
+{
+   /* This returns an SSL socket connected to the given server
+    */
+   public static Socket getClientSocket(String server, int port)
+      throws Exception
+   {
+      SSLSocketFactory factory = (SSLSocketFactory)SSLSocketFactory.getDefault();
+      return factory.createSocket(server,port);
+   }
+
+   /* This returns an SSL socket connected to the given server (authenticating as a client)
+    */
+   public static Socket getClientSocketAuth(String jks, String pw, String server, int port)
+      throws Exception
+   {
+      InputStream is = null;
+      char[] password = pw.toCharArray();
+      SSLContext ctx = SSLContext.getInstance("TLS");
+      KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+      KeyStore ks = KeyStore.getInstance("JKS");
+      ks.load(new FileInputStream(jks),password);
+      kmf.init(ks,password);
+      TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      tmf.init(ks);
+      ctx.init(kmf.getKeyManagers(),tmf.getTrustManagers(),null);
+      SSLSocketFactory factory = (SSLSocketFactory)ctx.getSocketFactory();
+      return factory.createSocket(server,port);
+   }
+
+   /* This returns an SSL server socket listening on the given port
+    */
+   public static ServerSocket getServerSocket(int port)
+      throws Exception
+   {
+      SSLServerSocketFactory factory = (SSLServerSocketFactory)SSLServerSocketFactory.getDefault();
+      return factory.createServerSocket(port);
+   }
+}

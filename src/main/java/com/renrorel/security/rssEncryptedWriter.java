@@ -1,0 +1,93 @@
+package com.renrorel.security;
+
+import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.security.Provider;
+import java.security.Security;
+
+public class rssEncryptedWriter extends BufferedWriter
+{
+   public static final String SIGNATURE = "{AS ENCRYPTED}\r\n";
+
+   rssCrypto  crypto;
+   ByteArrayOutputStream bos = new ByteArrayOutputStream();
+   OutputStream output;
+
+   public rssEncryptedWriter(OutputStream op)
+   {
+      super(new OutputStreamWriter(op));
+      output = op;
+   }
+
+   public rssEncryptedWriter(Writer r)
+   {
+      super(r);
+   }
+
+   public void useKey(String key)
+      throws Exception
+   {
+      addProviders();
+      crypto = new rssCrypto(key);
+   }
+
+   public void setKey(rssCrypto cc)
+   {
+      try
+      {
+         addProviders();
+      } 
+      catch (Exception e)
+      {
+      }
+
+      crypto = cc;
+   }
+
+   public void write(String str)
+      throws IOException
+   {
+      bos.write(str.getBytes());
+   }
+
+   public void newLine()
+      throws IOException
+   {
+      write("\r\n");
+   }
+   
+   public void close()
+      throws IOException
+   {
+      byte[] output2 = null;
+      byte[] output3 = null;
+      try
+      {
+         output2 = crypto.encrypt(bos.toByteArray());
+	 output3 = crypto.encrypt(SIGNATURE.getBytes());
+      }
+      catch (Exception e)
+      {
+         throw new IOException(e.toString());
+      }
+
+      output.write(SIGNATURE.getBytes());
+      output.write(output3);
+      output.write(output2);
+      output.close();
+   }
+      
+   private void addProviders()
+      throws Exception
+   {
+      String provider = System.getProperty("com.metamerge.securityProvider");
+      if (provider != null && provider.length() > 0)
+      {
+         Security.addProvider((Provider)Class.forName(provider).newInstance());
+      }
+   }
+}
