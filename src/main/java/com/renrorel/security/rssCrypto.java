@@ -25,7 +25,7 @@ public class rssCrypto
       key = new rssKey(password);
       String trans = System.getProperty("com.metamerge.securityTransformation");
       if (trans == null || trans.length() == 0)
-         trans = "DES/ECB/None";
+         trans = "DES/ECB/NoPadding";
       if (prov != null)
          cipher = Cipher.getInstance(trans,prov);
       else

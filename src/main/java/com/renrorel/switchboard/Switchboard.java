@@ -187,6 +187,7 @@ public abstract class Switchboard extends Thread implements ActionListener, Vers
 
     if (log == null) {
       log = parent.openlog(this, getName());
+      logowner = true;
     }
     String debugScript = (String) configuration.getParam("debug");
     if (debugScript != null) {

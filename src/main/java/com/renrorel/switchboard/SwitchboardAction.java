@@ -88,7 +88,7 @@ public class SwitchboardAction {
 
 	public boolean isDebug() {
 		if ( debugMode == null )
-			debugMode = new Boolean(getConfigBoolean("debugBreak"));
+			debugMode = new Boolean(!getConfigBoolean("debugBreak"));
 			
 		return debugMode;
 	}

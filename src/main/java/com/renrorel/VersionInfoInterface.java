@@ -1,0 +1,7 @@
+package com.renrorel;
+
+public interface VersionInfoInterface {
+
+    public String getVersion();
+
+}
