@@ -22,7 +22,7 @@ public class rssKey implements SecretKey
       }
    }
 
-   public byte[] getEncoded() { return key; }
+   public byte[] getEncoded() { return (byte[]) key.clone(); }
    public String getFormat()  { return new String("RAW"); }
    public String getAlgorithm() { return new String("DES"); }
 }
