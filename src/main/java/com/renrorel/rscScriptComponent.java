@@ -1,7 +1,6 @@
 package com.renrorel;
 
 import com.renrorel.connector.rscConnectorInterface;
-
 import com.renrorel.entry.Entry;
 
 import java.util.TreeMap;

@@ -148,7 +148,6 @@ public class rscTaskComponent {
      */
     public int handleException(String stage, Exception e, Entry work) throws Exception {
 	task.logmsg("[" + name + "] Error in " + stage + ": " + e);
-	stats.exception(e);
 	if (config.get("default_error") == null) return (3);
 
 	trigger("default_error", work, e);

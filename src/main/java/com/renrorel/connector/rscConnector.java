@@ -3,7 +3,6 @@ package com.renrorel.connector;
 import com.renrorel.entry.Entry;
 import com.renrorel.parser.rspParser;
 
-import java.util.TreeMap;
 import java.util.Vector;
 
 /**

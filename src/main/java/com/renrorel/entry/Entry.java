@@ -1,7 +1,6 @@
 package com.renrorel.entry;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 /**
