@@ -25,16 +25,12 @@ public class rspParser implements rspParserInterface {
 
     private String names[]; // attribute names written
 
-    private Object context;
-
-    private boolean debug;
-
+    /** The CSV format needs no context */
     public void setContext(Object context) {
-	this.context = context;
     }
 
+    /** The CSV format logs nothing */
     public void setDebug(boolean debug) {
-	this.debug = debug;
     }
 
     public void setInputStream(InputStream is) {
