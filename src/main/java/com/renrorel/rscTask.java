@@ -225,7 +225,7 @@ public class rscTask extends rsMonitor implements TaskInterface {
      */
 
     public Object getParam(String param) {
-	return ((String) taskParam.get(param.toLowerCase()));
+	return (taskParam.get(param.toLowerCase()));
     }
 
     /**
@@ -407,7 +407,7 @@ public class rscTask extends rsMonitor implements TaskInterface {
 	    taskParam.put("exit_status", pexception == null ? "ok" : "fail");
 	    if (pexception != null) {
 		taskParam.put("ex_class", pexception.getClass());
-		taskParam.put("ex_message", pexception.getMessage());
+		taskParam.put("ex_message", String.valueOf(pexception.getMessage()));
 	    } else {
 		taskParam.remove("ex_message");
 		taskParam.remove("ex_class");
@@ -435,12 +435,11 @@ public class rscTask extends rsMonitor implements TaskInterface {
 		logmsg("Error in Epilog (while processing error): " + el);
 	    }
 	    close();
-	    // Hashtable rejects null values, so a null exception message throws here. The empty catch
-	    // keeps the failure path going to saveParams.
+	    // Hashtable rejects null values, so a null exception message is kept as the text "null".
 	    try {
 		taskParam.put("exit_status", "fail");
 		taskParam.put("ex_class", e.getClass());
-		taskParam.put("ex_message", e.getMessage());
+		taskParam.put("ex_message", String.valueOf(e.getMessage()));
 	    } catch (Exception ed) {
 	    }
 	    saveParams((String) config.get("set_history"));
@@ -450,6 +449,10 @@ public class rscTask extends rsMonitor implements TaskInterface {
 	    if (printStream != null) printStream.close();
 
 	    disableDebug(e);
+	    if (closeLog && log != null) {
+		log.close();
+		log = null;
+	    }
 	    threadStopped(this, null, e);
 	    return;
 	}
@@ -976,7 +979,7 @@ public class rscTask extends rsMonitor implements TaskInterface {
 	// successful connect.
 	if (debugger.isConnected()) return (true);
 
-	boolean flg = debugger.debugConnect();
+	boolean flg = debugger.debugConnect(port);
 
 	if (flg) {
 	    debugger.setScriptEngine(getScriptEngine());
@@ -1158,9 +1161,10 @@ public class rscTask extends rsMonitor implements TaskInterface {
 	if (file.length() < 1) return;
 
 	String name = file;
+	BufferedWriter wr = null;
 
 	try {
-	    BufferedWriter wr = new BufferedWriter(new FileWriter(name));
+	    wr = new BufferedWriter(new FileWriter(name));
 	    Enumeration x = taskParam.keys();
 	    String key;
 	    Object value;
@@ -1181,6 +1185,10 @@ public class rscTask extends rsMonitor implements TaskInterface {
 
 	} catch (IOException e) {
 	    logmsg("Error while saving taskParam: " + e.toString());
+	    try {
+		if (wr != null) wr.close();
+	    } catch (IOException ec) {
+	    }
 	    return;
 	}
     }
@@ -1345,11 +1353,14 @@ public class rscTask extends rsMonitor implements TaskInterface {
 	}
 
 	// Lines are rejoined with "\n", whatever the source line ends were.
-	while ((text = in.readLine()) != null) {
-	    memory.append(text);
-	    memory.append("\n");
+	try {
+	    while ((text = in.readLine()) != null) {
+		memory.append(text);
+		memory.append("\n");
+	    }
+	} finally {
+	    in.close();
 	}
-	in.close();
 	return (memory.toString());
     }
 

@@ -8,8 +8,10 @@ import com.renrorel.security.rssCrypto;
 import com.renrorel.security.rssEncryptedReader;
 import com.renrorel.security.rssEncryptedWriter;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.TreeMap;
@@ -90,6 +92,17 @@ public class RSTest {
 	assertEquals("a line of text, longer than a block", r.readLine());
 	assertEquals("a line of text, longer than a block", r.readLine());
 	assertNull(r.readLine());
+
+	StringWriter text = new StringWriter();
+	rssEncryptedWriter w = new rssEncryptedWriter(text);
+	w.useKey("key");
+	w.write("first\r\nsecond");
+	w.close();
+	r = new rssEncryptedReader(new ByteArrayInputStream(text.toString().getBytes("ISO-8859-1")));
+	r.useKey("key");
+	r.prefetch();
+	assertEquals("first", r.readLine());
+	assertEquals("second", r.readLine().trim());
     }
 
 }

@@ -95,11 +95,22 @@ public class TaskRulesTest {
     public void historyIsLoadedAndSaved() throws Exception {
 	t.write("history", "count:41\r\n");
 	run(script("true;"), "get_history", t.path("history"),
-		"prolog", "task.setParam('count', '' + (parseInt(task.getParam('count')) + 1));");
+		"prolog", "task.setParam('count', '' + (parseInt(task.getParam('count')) + 1));"
+			+ "task.setParam('n', new java.lang.Integer(3)); task.logmsg('n is ' + task.getParam('n'));");
+	assertTrue(t.read("logs/line.log").contains("n is 3"));
 	String history = t.read("history");
 	assertTrue(history.contains("count:42\r\n"));
 	assertTrue(history.contains("exit_status:ok\r\n"));
 	assertTrue(history.contains("name:line\r\n"));
+    }
+
+    @Test
+    public void epilogErrorWithoutMessageFailsTheRunOnce() throws Exception {
+	run(script("true;"), "epilog", "task.logmsg('epilog' + ' ran'); throw new java.lang.IllegalStateException();");
+	String history = t.read("history");
+	assertTrue(history.contains("exit_status:fail") && history.contains("ex_class:class java.lang.IllegalStateException"));
+	String log = t.read("logs/line.log");
+	assertEquals(log.indexOf("epilog ran"), log.lastIndexOf("epilog ran"));
     }
 
     @Test

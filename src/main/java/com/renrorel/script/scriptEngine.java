@@ -167,10 +167,10 @@ public class scriptEngine
             Object e2 = e1.getTargetException();
             if (e2 instanceof NativeJavaObject)
                e2 = ((NativeJavaObject)e2).unwrap();
-            throw (Exception)e2;
+            if (e2 instanceof Exception)
+               throw (Exception)e2;
          }
-         else
-            throw e1;
+         throw e1;
       }
    }
 
@@ -200,10 +200,10 @@ public class scriptEngine
             Object e2 = e1.getTargetException();
             if (e2 instanceof NativeJavaObject)
                e2 = ((NativeJavaObject)e2).unwrap();
-            throw (Exception)e2;
+            if (e2 instanceof Exception)
+               throw (Exception)e2;
          }
-         else
-            throw e1;
+         throw e1;
       }
    }
 
@@ -225,7 +225,12 @@ public class scriptEngine
    {
       Vector c = (Vector) v.clone();
       for (int i=0; i<c.size(); i++)
-         undeclareBean((String)c.get(i));
+         try
+         {
+            manager.undeclareBean((String)c.get(i));
+         }
+         catch (BSFException e1)
+         { }
       v.removeAllElements();
    }
    
@@ -293,12 +298,18 @@ public class scriptEngine
          br = new BufferedReader(new FileReader(file));
       
       String line;
-      while ((line=br.readLine()) != null)
+      try
       {
-         script.append(line);
-         script.append("\n");
+         while ((line=br.readLine()) != null)
+         {
+            script.append(line);
+            script.append("\n");
+         }
       }
-      br.close();
+      finally
+      {
+         br.close();
+      }
    
       return script.toString();
    }

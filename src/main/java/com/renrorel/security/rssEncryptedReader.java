@@ -28,6 +28,11 @@ public class rssEncryptedReader extends BufferedReader
    public rssEncryptedReader(Reader r)
    {
       super(r);
+      // Each character read stands for the byte of the same value
+      input = new InputStream()
+      {
+         public int read() throws IOException { return r.read(); }
+      };
    }
 
    public void prefetch()

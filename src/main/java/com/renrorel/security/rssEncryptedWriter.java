@@ -26,6 +26,12 @@ public class rssEncryptedWriter extends BufferedWriter
    public rssEncryptedWriter(Writer r)
    {
       super(r);
+      // Each byte goes to the writer as the character of the same value
+      output = new OutputStream()
+      {
+         public void write(int b) throws IOException { r.write(b & 0xff); }
+         public void close() throws IOException { r.close(); }
+      };
    }
 
    public void useKey(String key)

@@ -104,7 +104,7 @@ public abstract class Switchboard extends Thread implements ActionListener, Vers
     if (debugger.isConnected()) {
       return true;
     }
-    boolean result = debugger.debugConnect();
+    boolean result = debugger.debugConnect(tcpPort);
     if (result) {
       debugger.setScriptEngine(getScriptEngine());
       debugger.setLog(getLog());
@@ -292,7 +292,7 @@ public abstract class Switchboard extends Thread implements ActionListener, Vers
   public void dumpProperties() {
     logmsg("BEGIN property dump");
     Object key = null;
-    for (Enumeration e = props.keys(); e.hasMoreElements(); ) {
+    for (Enumeration e = props == null ? new Hashtable().keys() : props.keys(); e.hasMoreElements(); ) {
       key = e.nextElement();
       logmsg("key: " + key + ", " + props.get(key));
     }

@@ -52,7 +52,10 @@ public class SwitchboardAction {
 		"Set Property/Attribute",
 		"Remove Property/Attribute", 
 		"Terminate Handler", 
-		"Dump Event Object" 
+		"Dump Event Object",
+		"Run EventHandler",
+		"Parser Read",
+		"Parser Write"
 	};
 	
 	private TreeMap config;
@@ -136,7 +139,8 @@ public class SwitchboardAction {
 		boolean match = filter.match(event);
 		
 		// A failed match still reports true when "actionsFail" is non-empty, so execute runs that
-		// list instead; matchedFail is never cleared afterwards.
+		// list instead.
+		matchedFail=false;
 		if ( !match && config.get("actionsFail") != null && ((Vector)config.get("actionsFail")).size() > 0 ) {
 			matchedFail=true;
 			return true;
@@ -193,7 +197,7 @@ public class SwitchboardAction {
 		task.debug("SwitchboardAction: Execute actions in " + 
 				(matchedFail ? "Condition False" : "Condition True")	);
 			
-		for (int i=0;i<actions.size();i++) 
+		for (int i=0;actions != null && i<actions.size();i++) 
 			executeAction(event,(TreeMap)actions.elementAt(i));
 	}
 
@@ -497,7 +501,9 @@ public class SwitchboardAction {
 		
 		// A quoted value is a literal with its first and last characters removed: "\"abc\"" gives
 		// abc.
-		if ( value.startsWith("\"") ) {
+		if ( value == null ) {
+			objvalue = null;
+		} else if ( value.startsWith("\"") ) {
 			value = value.substring(1);
 			value = value.substring(0,value.length()-1);
 			objvalue = value;
@@ -542,7 +548,7 @@ public class SwitchboardAction {
 		// Null when the action has no such setting or the event lacks the named property.
 		if(propValue == null) return null;
 		
-		Object inputStream = event.getProperty(propValue);
+		Object inputStream = propValue.startsWith("entry.") ? event.getObject(propValue.substring(6)) : event.getProperty(propValue);
 	
 		if(inputStream == null) return null;
 		
@@ -577,6 +583,8 @@ public class SwitchboardAction {
 			task.debug("Null value for property "+propName);
 			return outputStream;
 		}
+		else if ( propValue.startsWith("entry."))
+			outputStream = event.getObject(propValue.substring(6));
 		else
 			outputStream = event.getProperty(propValue);
 		

@@ -37,7 +37,7 @@ public class SwitchboardEvent extends ActionEvent {
 
 	public void dumpProperties(PrintStream out) {
 		out.println("BEGIN property dump");
-		Enumeration e = props.keys();
+		Enumeration e = props == null ? new Hashtable().keys() : props.keys();
 		Object key;
 		
 		while ( e.hasMoreElements() ) {

@@ -29,12 +29,13 @@ public class DebugServer
       this.name = name;
    }
 
-   /* Connects to the debugger; false when nobody listens
+   /* Connects to the debugger on the given port, or the configured one when it is not above 0;
+    * false when nobody listens
     */
-   public boolean debugConnect()
+   public boolean debugConnect(int tcpPort)
    {
       String host = System.getProperty("com.renrorel.debugHost","localhost");
-      int port = Integer.parseInt(System.getProperty("com.renrorel.debugPort","5151"));
+      int port = tcpPort > 0 ? tcpPort : Integer.parseInt(System.getProperty("com.renrorel.debugPort","5151"));
       try
       {
          socket = new Socket(host,port);

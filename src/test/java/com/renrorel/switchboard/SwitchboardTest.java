@@ -11,6 +11,7 @@ import com.renrorel.fileConfig;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.TreeMap;
@@ -114,6 +115,21 @@ public class SwitchboardTest {
 	assertEquals("Entry {b=x, c=lit}", e.toString());
 	assertTrue(e.getProperties().containsKey("p"));
 	assertNull(e.getProperty("p"));
+    }
+
+    @Test
+    public void parserActionsAndActionsWithoutSomeSettings() throws Exception {
+	StringWriter out = new StringWriter();
+	Entry e = event("a", "x");
+	e.setAttribute("out", out);
+	e.setProperty("text", "b\ny\n");
+	handler("actionList", vec(action("onlyFail", null, "actionsFail", vec(set("entry.failed", "\"yes\""))),
+		action("read", vec(map("action", "Parser Read", "parser", "rspParser", "readFrom", "text"))),
+		action("write", vec(map("action", "Parser Write", "parser", "rspParser", "writeTo", "entry.out"))),
+		action("drop", vec(map("action", "Remove Property/Attribute", "name", "entry.a"))))).dispatchEvent(e);
+	assertEquals("[out, b]", java.util.Arrays.toString(e.getAttributeNames()));
+	assertSame(out, e.getObject("out"));
+	assertTrue(out.toString().startsWith("a,out,b\nx,"));
     }
 
     @Test
