@@ -327,7 +327,7 @@ public class rscTask extends rsMonitor implements TaskInterface {
      */
 
     public void run() {
-	Exception pexception = null;
+	Exception epilogException = null;
 
 	threadStarted(this, null);
 
@@ -344,7 +344,7 @@ public class rscTask extends rsMonitor implements TaskInterface {
 
 	    initScriptEngine();
 	    loadParams((String) config.get("get_history"));
-	    taskParam.put("dt_begin", new String(Long.toString(System.currentTimeMillis())));
+	    taskParam.put("dt_begin", Long.toString(System.currentTimeMillis()));
 	    taskParam.put("name", this.getName());
 
 	    // -- Add all of the connectors to the configuration
@@ -395,19 +395,19 @@ public class rscTask extends rsMonitor implements TaskInterface {
 		runEpilog();
 	    } catch (Exception e) {
 		logmsg("Error in Epilog: " + e);
-		pexception = e;
-		stats.exception(pexception);
+		epilogException = e;
+		stats.exception(epilogException);
 		stats.err();
 
 	    }
 
 	    // Error fields are removed on success so the history file does not carry them forward from
 	    // the values loadParams restored.
-	    taskParam.put("dt_end", new String(Long.toString(System.currentTimeMillis())));
-	    taskParam.put("exit_status", pexception == null ? "ok" : "fail");
-	    if (pexception != null) {
-		taskParam.put("ex_class", pexception.getClass());
-		taskParam.put("ex_message", String.valueOf(pexception.getMessage()));
+	    taskParam.put("dt_end", Long.toString(System.currentTimeMillis()));
+	    taskParam.put("exit_status", epilogException == null ? "ok" : "fail");
+	    if (epilogException != null) {
+		taskParam.put("ex_class", epilogException.getClass());
+		taskParam.put("ex_message", String.valueOf(epilogException.getMessage()));
 	    } else {
 		taskParam.remove("ex_message");
 		taskParam.remove("ex_class");
@@ -457,10 +457,10 @@ public class rscTask extends rsMonitor implements TaskInterface {
 	    return;
 	}
 
-	if (pexception != null) {
+	if (epilogException != null) {
 
-	    parent.logmsg("ERROR> AssemblyLine " + getName() + " failed because " + pexception.getMessage());
-	    logmsg("AssemblyLine " + getName() + " failed because " + pexception.getMessage());
+	    parent.logmsg("ERROR> AssemblyLine " + getName() + " failed because " + epilogException.getMessage());
+	    logmsg("AssemblyLine " + getName() + " failed because " + epilogException.getMessage());
 
 	} else {
 	    parent.logmsg("AssemblyLine " + getName() + " Terminated Successfully (" + stats.err + " errors)");
@@ -480,7 +480,7 @@ public class rscTask extends rsMonitor implements TaskInterface {
 	    log = null;
 	}
 
-	threadStopped(this, null, pexception);
+	threadStopped(this, null, epilogException);
     }
 
     /**
@@ -542,16 +542,16 @@ public class rscTask extends rsMonitor implements TaskInterface {
      */
 
     public void loadConnectors() throws Exception {
-	String runtimeName = null;
+	String componentName = null;
 	rscTaskComponent item;
 	// Overridden by "findreturncount"; a value that is not a number aborts loading.
 	int nDupEntryCount = 10; // Default number of entries (duplicates) add
 					   // before exception occurs
-	String nCount = ((String) getConfig("findreturncount"));
+	String findReturnCount = (String) getConfig("findreturncount");
 
-	if (nCount != null && nCount.length() > 0) {
+	if (findReturnCount != null && findReturnCount.length() > 0) {
 	    try {
-		nDupEntryCount = Integer.parseInt(nCount);
+		nDupEntryCount = Integer.parseInt(findReturnCount);
 	    } catch (Exception e) {
 		throw new Exception("Bad number for Max Duplicate entries returned: " + e.toString());
 	    }
@@ -573,10 +573,10 @@ public class rscTask extends rsMonitor implements TaskInterface {
 		    throw new Exception("No config entry for taskcomponent: " + compList.get(lx));
 		}
 		
-		runtimeName = (String) compList.get(lx);
+		componentName = (String) compList.get(lx);
 		
-		String dn = (String)cData.get("enabled");
-		if(dn!=null && dn.equalsIgnoreCase("false")){
+		String enabled = (String)cData.get("enabled");
+		if(enabled!=null && enabled.equalsIgnoreCase("false")){
 		    logmsg("AssemblyLine component '" + compList.get(lx) + "' disabled by configuration");
 		    continue;
 		}
@@ -615,7 +615,7 @@ public class rscTask extends rsMonitor implements TaskInterface {
 	    // with the component name.
 	    e.printStackTrace(this.log.getOut());
 	    this.close();
-	    throw new Exception("rscTask initialize: " + runtimeName + ":" + e.toString());
+	    throw new Exception("rscTask initialize: " + componentName + ":" + e.toString());
 	}
     }
 
@@ -979,15 +979,15 @@ public class rscTask extends rsMonitor implements TaskInterface {
 	// successful connect.
 	if (debugger.isConnected()) return (true);
 
-	boolean flg = debugger.debugConnect(port);
+	boolean connected = debugger.debugConnect(port);
 
-	if (flg) {
+	if (connected) {
 	    debugger.setScriptEngine(getScriptEngine());
 	    debugger.setLog(getLog());
 	    debugger.setTask(this);
 	}
 
-	return (flg);
+	return (connected);
     }
 
     /**
@@ -1042,10 +1042,10 @@ public class rscTask extends rsMonitor implements TaskInterface {
 
 	    // ---- load from file or URL
 
-	    String incld = (String) cfg.get("includeFiles");
+	    String includeFiles = (String) cfg.get("includeFiles");
 	    // Included files run before the script's own body.
-	    if (incld != null && incld.length() > 0) {
-		includeScript(incld);
+	    if (includeFiles != null && includeFiles.length() > 0) {
+		includeScript(includeFiles);
 	    }
 
 	    if (value != null) {
@@ -1129,17 +1129,15 @@ public class rscTask extends rsMonitor implements TaskInterface {
 	if (file.length() < 1) return;
 
 	String text = null;
-	String name = file;
 
 	try {
-	    BufferedReader r = new BufferedReader(new FileReader(name));
+	    BufferedReader r = new BufferedReader(new FileReader(file));
 
 	    // Each line is "key:value", split at the first colon, so the value may itself contain
 	    // colons. For example, "dt_end:123" gives key dt_end and value 123. Lines with no colon or
 	    // a leading colon are ignored.
 	    for (; (text = r.readLine()) != null;) {
-		int x;
-		x = text.indexOf(":");
+		int x = text.indexOf(":");
 		if (x > 0) {
 		    taskParam.put(text.substring(0, x), text.substring(x + 1));
 		    if (debugMode) {
@@ -1160,11 +1158,10 @@ public class rscTask extends rsMonitor implements TaskInterface {
 	if (file.compareTo("(none)") == 0) return;
 	if (file.length() < 1) return;
 
-	String name = file;
 	BufferedWriter wr = null;
 
 	try {
-	    wr = new BufferedWriter(new FileWriter(name));
+	    wr = new BufferedWriter(new FileWriter(file));
 	    Enumeration x = taskParam.keys();
 	    String key;
 	    Object value;
@@ -1323,19 +1320,19 @@ public class rscTask extends rsMonitor implements TaskInterface {
     }
 
     private void includeScript(String files) throws Exception {
-	String memory;
+	String script;
 	StringTokenizer t = new StringTokenizer(files, "\r\n");
 
 	while (t.hasMoreTokens()) {
-	    memory = loadFile(t.nextToken());
-	    engine.exec(memory);
+	    script = loadFile(t.nextToken());
+	    engine.exec(script);
 	}
     }
 
     private String loadFile(String name) throws Exception {
 	BufferedReader in = null;
 	String text = null;
-	StringBuffer memory = new StringBuffer();
+	StringBuffer script = new StringBuffer();
 
 	// Every name is first tried as a URL. Any failure, including a plain path that is not a URL,
 	// falls back to reading a local file.
@@ -1355,13 +1352,13 @@ public class rscTask extends rsMonitor implements TaskInterface {
 	// Lines are rejoined with "\n", whatever the source line ends were.
 	try {
 	    while ((text = in.readLine()) != null) {
-		memory.append(text);
-		memory.append("\n");
+		script.append(text);
+		script.append("\n");
 	    }
 	} finally {
 	    in.close();
 	}
-	return (memory.toString());
+	return (script.toString());
     }
 
 }
