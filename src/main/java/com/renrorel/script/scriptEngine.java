@@ -57,7 +57,7 @@ public class scriptEngine
       else
          object = "this";
 
-      name = new StringBuffer().append("scriptEngine-").append(language).toString();
+      name = "scriptEngine-" + language;
       declareStaticBean("result",exitcode);
 
       if (language.equalsIgnoreCase("perlscript") || 
@@ -164,11 +164,11 @@ public class scriptEngine
          clear();
          if (e1.getTargetException() != null)
          {
-            Object e2 = e1.getTargetException();
-            if (e2 instanceof NativeJavaObject)
-               e2 = ((NativeJavaObject)e2).unwrap();
-            if (e2 instanceof Exception)
-               throw (Exception)e2;
+            Object target = e1.getTargetException();
+            if (target instanceof NativeJavaObject)
+               target = ((NativeJavaObject)target).unwrap();
+            if (target instanceof Exception)
+               throw (Exception)target;
          }
          throw e1;
       }
@@ -197,11 +197,11 @@ public class scriptEngine
          clear();
          if (e1.getTargetException() != null)
          {
-            Object e2 = e1.getTargetException();
-            if (e2 instanceof NativeJavaObject)
-               e2 = ((NativeJavaObject)e2).unwrap();
-            if (e2 instanceof Exception)
-               throw (Exception)e2;
+            Object target = e1.getTargetException();
+            if (target instanceof NativeJavaObject)
+               target = ((NativeJavaObject)target).unwrap();
+            if (target instanceof Exception)
+               throw (Exception)target;
          }
          throw e1;
       }
@@ -288,8 +288,8 @@ public class scriptEngine
       try 
       {
          URL url = new URL(file);
-         URLConnection yc = url.openConnection();
-         br = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+         URLConnection conn = url.openConnection();
+         br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
       }
       catch (Exception e2)
       { }
