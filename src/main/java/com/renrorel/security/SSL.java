@@ -5,7 +5,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
@@ -29,7 +28,6 @@ public class SSL
    public static Socket getClientSocketAuth(String jks, String pw, String server, int port)
       throws Exception
    {
-      InputStream is = null;
       char[] password = pw.toCharArray();
       SSLContext ctx = SSLContext.getInstance("TLS");
       KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
@@ -39,7 +37,7 @@ public class SSL
       TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
       tmf.init(ks);
       ctx.init(kmf.getKeyManagers(),tmf.getTrustManagers(),null);
-      SSLSocketFactory factory = (SSLSocketFactory)ctx.getSocketFactory();
+      SSLSocketFactory factory = ctx.getSocketFactory();
       return factory.createSocket(server,port);
    }
 

@@ -74,7 +74,6 @@ public class rssCrypto
       int      blocksize = cipher.getBlockSize();
 
       remainder = len % blocksize;
-      int numblocks = len / blocksize;
 
       buff = new byte[blocksize];
       if (remainder != 0)
@@ -110,7 +109,6 @@ public class rssCrypto
       int      blocksize = cipher.getBlockSize();
 
       remainder = len % blocksize;
-      int numblocks = len / blocksize;
 
       cipher.init(Cipher.DECRYPT_MODE, key);
 

@@ -38,18 +38,18 @@ public class rssEncryptedReader extends BufferedReader
    public void prefetch()
       throws Exception
    {
-      byte[] ptr  = new byte[1024];
+      byte[] buffer = new byte[1024];
       int    count;
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       sb = new StringBuffer();
-      String header = "{AS ENCRYPTED}\r\n";
+      String header = rssEncryptedWriter.SIGNATURE;
       int i;
       for (i=0;i<header.length(); i++)
          if (header.charAt(i) != input.read())
             throw new Exception("Bad signature in input stream");
 
-      while ((count=input.read(ptr)) > 0)
-         bos.write(ptr,0,count);
+      while ((count=input.read(buffer)) > 0)
+         bos.write(buffer,0,count);
 
       byte[] buff = bos.toByteArray();
       buff = crypto.decrypt(buff);

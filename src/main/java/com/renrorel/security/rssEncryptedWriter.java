@@ -69,12 +69,12 @@ public class rssEncryptedWriter extends BufferedWriter
    public void close()
       throws IOException
    {
-      byte[] output2 = null;
-      byte[] output3 = null;
+      byte[] data = null;
+      byte[] signature = null;
       try
       {
-         output2 = crypto.encrypt(bos.toByteArray());
-	 output3 = crypto.encrypt(SIGNATURE.getBytes());
+         data = crypto.encrypt(bos.toByteArray());
+	 signature = crypto.encrypt(SIGNATURE.getBytes());
       }
       catch (Exception e)
       {
@@ -82,8 +82,8 @@ public class rssEncryptedWriter extends BufferedWriter
       }
 
       output.write(SIGNATURE.getBytes());
-      output.write(output3);
-      output.write(output2);
+      output.write(signature);
+      output.write(data);
       output.close();
    }
       

@@ -8,21 +8,21 @@ public class rssKey implements SecretKey
 {
    byte[] key;
 
-   public rssKey(String keys)
+   public rssKey(String password)
       throws IOException
    {
       key = new byte[8];
 
       for (int i=0; i<8; i++)
       {
-         if (i >= keys.length())
+         if (i >= password.length())
             key[i] = 0x20;
          else
-            key[i] = (byte)keys.charAt(i);
+            key[i] = (byte)password.charAt(i);
       }
    }
 
-   public byte[] getEncoded() { return (byte[]) key.clone(); }
-   public String getFormat()  { return new String("RAW"); }
-   public String getAlgorithm() { return new String("DES"); }
+   public byte[] getEncoded() { return key.clone(); }
+   public String getFormat()  { return "RAW"; }
+   public String getAlgorithm() { return "DES"; }
 }
