@@ -16,8 +16,8 @@ public class EventDispatcher extends rscTask {
       config;
 
 
-  public EventDispatcher(RSInterface pipeline, String name, rsConfiguration configuration) throws Exception {
-    super(pipeline, name, new TreeMap());
+  public EventDispatcher(RSInterface parent, String name, rsConfiguration configuration) throws Exception {
+    super(parent, name, new TreeMap());
     config = configuration;
     initScriptEngine();
   }
@@ -52,8 +52,8 @@ public class EventDispatcher extends rscTask {
           args;
 
       // get input connector
-      TreeMap connector = getParent().getConnector(connectorName);
-      this.connector = new rscTaskComponent(this, getName(), connector, null);
+      TreeMap connectorConfig = getParent().getConnector(connectorName);
+      this.connector = new rscTaskComponent(this, getName(), connectorConfig, null);
       this.connector.initialize();
 
       Entry entry;

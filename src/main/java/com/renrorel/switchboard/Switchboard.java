@@ -75,10 +75,8 @@ public abstract class Switchboard extends Thread implements ActionListener, Vers
     else {
       logmsg("Normal Termination");
     }
-    if ( (log != null) && (logowner)) {
-      if (log != null) {
-        log.close();
-      }
+    if (log != null && logowner) {
+      log.close();
     }
     if (debugger != null) {
       try {
@@ -146,8 +144,8 @@ public abstract class Switchboard extends Thread implements ActionListener, Vers
     return getExitRequested();
   }
 
-  public void setParent(RSInterface pipeline) {
-    parent = pipeline;
+  public void setParent(RSInterface parent) {
+    this.parent = parent;
   }
 
   public RSInterface getParent() {
@@ -189,9 +187,9 @@ public abstract class Switchboard extends Thread implements ActionListener, Vers
       log = parent.openlog(this, getName());
       logowner = true;
     }
-    String debugScript = (String) configuration.getParam("debug");
-    if (debugScript != null) {
-      setDebug( ( (debugScript.equalsIgnoreCase("true"))));
+    String debugValue = (String) configuration.getParam("debug");
+    if (debugValue != null) {
+      setDebug(debugValue.equalsIgnoreCase("true"));
     }
     RS.showLogHeader(log);
   }
@@ -305,7 +303,6 @@ public abstract class Switchboard extends Thread implements ActionListener, Vers
    * are logged and exposed as the "error" bean, so the epilog still runs.
    */
   public boolean dispatchEvent(Entry event) throws Exception {
-    Entry eventData = event;
     String actionName;
     boolean actionMatched = false;
     Vector actionList = (Vector) config.getParam("actionList");
@@ -315,14 +312,14 @@ public abstract class Switchboard extends Thread implements ActionListener, Vers
     }
 
     // Declaring and then undeclaring leaves no "error" bean from a previous event.
-    se.declareBean("error", new String());
+    se.declareBean("error", "");
     se.undeclareBean("error");
 
     try { // everything within here so we can catch an exception which should not cause the action handler to terminate
 
       Object prologScript = getParam("prolog");
       if (prologScript != null) {
-        se.declareBean("event", eventData);
+        se.declareBean("event", event);
         se.declareBean("conn", event);
 
         if (debugger != null) {
@@ -337,18 +334,18 @@ public abstract class Switchboard extends Thread implements ActionListener, Vers
           // carries over between events or restarts.
           SwitchboardAction sa = new SwitchboardAction(this, (TreeMap) actionList.elementAt(i));
           if (sa.isEnabled()) {
-            if (sa.match(eventData)) {
+            if (sa.match(event)) {
               if (debugger != null) {
                 debugger.debugBreak("Action: " + sa.getName());
               }
               debug("Execute Action");
               try {
-                sa.execute(eventData);
+                sa.execute(event);
               }
               catch (Exception e) {
                 // An exception from execute goes to the action's own error handler rather than
                 // ending the loop. The action still counts as matched.
-                sa.executeErrorHandler(eventData, e);
+                sa.executeErrorHandler(event, e);
               }
               actionMatched = true;
               // A consuming action hides this event from all later actions.
@@ -412,7 +409,7 @@ public abstract class Switchboard extends Thread implements ActionListener, Vers
 
     Object epilogScript = getParam("epilog");
     if (epilogScript != null) {
-      se.declareBean("event", eventData);
+      se.declareBean("event", event);
       se.declareBean("conn", event);
 
       if (debugger != null) {

@@ -160,21 +160,21 @@ public class SwitchboardAction {
 	 * With no error handlers the original exception is rethrown unchanged.
 	 */
 	public void executeErrorHandler(Entry event,Exception exception) throws Exception {
-		Vector ehs = (Vector)config.get("errorHandlers");
-		if ( ehs == null || ehs.size() == 0 ) {
+		Vector errorHandlers = (Vector)config.get("errorHandlers");
+		if ( errorHandlers == null || errorHandlers.size() == 0 ) {
 			task.debug("SwitchboardAction: No error handlers");
 			throw exception;
 		}
 		
 		task.debug("SwitchboardAction: Execute error handlers");
 		
-		for (int i=0;i<ehs.size();i++) {
+		for (int i=0;i<errorHandlers.size();i++) {
 			/*
 			 * make the exception object visible as a bean while the
 			 * handler runs, then remove it again
 			 */
 			task.getScriptEngine().declareBean("error",exception);
-			executeAction(event,(TreeMap)ehs.elementAt(i));
+			executeAction(event,(TreeMap)errorHandlers.elementAt(i));
 			task.getScriptEngine().undeclareBean("error");
 		}
 		
@@ -207,34 +207,33 @@ public class SwitchboardAction {
 	 * @throws Exception
 	 */
 	public Object executeAction(Entry event,TreeMap action) throws Exception {
-		TreeMap actionType=action;
-		int command = getCommand((String)actionType.get("action"));
-		task.logmsg("executeAction: "+actionType.get("action"));
+		int command = getCommand((String)action.get("action"));
+		task.logmsg("executeAction: "+action.get("action"));
 		// CMD_TERMINATE throws rather than breaking, stopping the remaining actions with the
 		// "exit" value; every other path returns null.
 		switch(command) {
 		case CMD_RUN_AL: 
-			  execAssemblyLine(event,actionType); 
+			  execAssemblyLine(event,action); 
 			  break;
 		case CMD_PARSER_READ: 
 			case CMD_PARSER_WRITE: 
 			case CMD_APPLY_PARSER: 
-			  applyParser(command,event,actionType);
+			  applyParser(command,event,action);
 			  break;
 		case CMD_EXEC_SCRIPT: 
-			  execScript(event,actionType); 
+			  execScript(event,action); 
 			  break;
 		case CMD_SET_VALUE:
 			case CMD_DEL_VALUE: 
-			  execSetDelValue(command,event,actionType); 
+			  execSetDelValue(command,event,action); 
 			  break;
 		case CMD_TERMINATE: 
-			  throw new rseAbortAL((String)actionType.get("exit")); 
+			  throw new rseAbortAL((String)action.get("exit")); 
 		case CMD_DUMP_EVENT: 
 			  task.dumpEntry(event); 
 			  break;
 		case CMD_RUN_EH:
-			  execEventHandler(event,actionType);
+			  execEventHandler(event,action);
 				break;
 		}
 		return null;
@@ -399,7 +398,7 @@ public class SwitchboardAction {
 		Object os = null;
 		
 		// Apply Parser sets up both sides; read and write set up one each.
-		if(command == this.CMD_PARSER_READ || command == this.CMD_APPLY_PARSER){
+		if(command == CMD_PARSER_READ || command == CMD_APPLY_PARSER){
 			is = getParserInputStream(event,action,"readFrom");
 			
 			if ( is instanceof InputStream ) 
@@ -414,7 +413,7 @@ public class SwitchboardAction {
 				rpi.setParser((rspParserInterface)is);
 		}
 		
-		if(command == this.CMD_PARSER_WRITE || command == this.CMD_APPLY_PARSER){
+		if(command == CMD_PARSER_WRITE || command == CMD_APPLY_PARSER){
 			os = getParserOutputStream(event,action,"writeTo");
 			
 			if ( os instanceof OutputStream ) 
@@ -441,7 +440,7 @@ public class SwitchboardAction {
 		/*
 		 * read the entry from the stream and merge it into the event
 		 */
-		if(command == this.CMD_PARSER_READ){
+		if(command == CMD_PARSER_READ){
 			Entry readFromEntry = rpi.readEntry();
 			
 			rpi.flush();
@@ -453,7 +452,7 @@ public class SwitchboardAction {
 		/*
 		 * write the entry to the stream
 		 */
-		else if(command == this.CMD_PARSER_WRITE){
+		else if(command == CMD_PARSER_WRITE){
 			if ( is instanceof Entry ) 
 				rpi.writeEntry((Entry)is);
 			else 
